@@ -7,9 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -100,17 +98,13 @@ class ZipRTest {
 
     /** Writes an APK holding a deflated manifest, a stored resource and the given libraries. */
     private Path writeApk(String fileName, String... libraries) throws IOException {
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put("AndroidManifest.xml", MANIFEST);
-        for (String name : libraries) {
-            entries.put(name, library(name));
-        }
         Path apk = dir.resolve(fileName);
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(apk))) {
-            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-                out.putNextEntry(new ZipEntry(entry.getKey()));
-                out.write(entry.getValue());
-                out.closeEntry();
+            out.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            out.write(MANIFEST);
+            for (String name : libraries) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(library(name));
             }
             ZipEntry stored = new ZipEntry("res/raw.bin");
             CRC32 crc = new CRC32();
