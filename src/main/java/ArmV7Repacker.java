@@ -20,41 +20,44 @@ class ArmV7Repacker implements Runnable {
     }
 
     private static void repackApk(String path, String outName) throws IOException {
-        ZipFile zip = new ZipFile(path);
-        Enumeration<? extends ZipEntry> entries = zip.entries();
-        ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(outName));
-        byte[] data = new byte[4096];
+        // On an error only the files are closed: finishing zipOut would give the partial copy a
+        // central directory, so that it would pass for a whole APK. Closing zip also closes
+        // its entry streams.
+        try (ZipFile zip = new ZipFile(path); FileOutputStream out = new FileOutputStream(outName)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            ZipOutputStream zipOut = new ZipOutputStream(out);
+            byte[] data = new byte[4096];
 
-        while (entries.hasMoreElements()) {
-            ZipEntry zipEntry = entries.nextElement();
-            String name = zipEntry.getName();
+            while (entries.hasMoreElements()) {
+                ZipEntry zipEntry = entries.nextElement();
+                String name = zipEntry.getName();
 
-            // Skip native libraries of every other ABI
-            if (name.startsWith("lib/") && !name.startsWith("lib/armeabi-v7a/")) {
-                // Entries outside lib/ are always copied, in input order. Only other ABIs'
-                // libraries, armeabi included, are dropped.
-                continue;
+                // Skip native libraries of every other ABI
+                if (name.startsWith("lib/") && !name.startsWith("lib/armeabi-v7a/")) {
+                    // Entries outside lib/ are always copied, in input order. Only other ABIs'
+                    // libraries, armeabi included, are dropped.
+                    continue;
+                }
+                BufferedInputStream buffI = new BufferedInputStream(zip.getInputStream(zipEntry), data.length);
+                ZipEntry outEntry = new ZipEntry(zipEntry.getName());
+                outEntry.setMethod(zipEntry.getMethod());
+                outEntry.setSize(zipEntry.getSize());
+                // -1 marks the compressed size unknown, so a DEFLATED entry recompressed to another
+                // size is not rejected. STORED entries need size and CRC set before putNextEntry.
+                outEntry.setCompressedSize(-1);
+                outEntry.setCrc(zipEntry.getCrc());
+                zipOut.putNextEntry(outEntry);
+                int i;
+                while ((i = buffI.read(data)) != -1) {
+                    zipOut.write(data, 0, i);
+                }
+                buffI.close();
+                zipOut.flush();
+                zipOut.closeEntry();
             }
-            BufferedInputStream buffI = new BufferedInputStream(zip.getInputStream(zipEntry), data.length);
-            ZipEntry outEntry = new ZipEntry(zipEntry.getName());
-            outEntry.setMethod(zipEntry.getMethod());
-            outEntry.setSize(zipEntry.getSize());
-            // -1 marks the compressed size unknown, so a DEFLATED entry recompressed to another
-            // size is not rejected. STORED entries need size and CRC set before putNextEntry.
-            outEntry.setCompressedSize(-1);
-            outEntry.setCrc(zipEntry.getCrc());
-            zipOut.putNextEntry(outEntry);
-            int i;
-            while ((i = buffI.read(data)) != -1) {
-                zipOut.write(data, 0, i);
-            }
-            buffI.close();
             zipOut.flush();
-            zipOut.closeEntry();
+            zipOut.close();
         }
-        zipOut.flush();
-        zipOut.close();
-        zip.close();
     }
 
     @Override

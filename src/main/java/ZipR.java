@@ -29,7 +29,8 @@ public class ZipR {
         in_xs = false;
         in_mt = false;
         in_ms = false;
-        Enumeration<? extends ZipEntry> entries = new ZipFile(s).entries();
+        ZipFile zip = new ZipFile(s);
+        Enumeration<? extends ZipEntry> entries = zip.entries();
         while (entries.hasMoreElements()) {
             String name = entries.nextElement().getName();
             // Because of the trailing slash, lib/armeabi-v7a/ entries never match lib/armeabi/,
@@ -57,6 +58,7 @@ public class ZipR {
                 in_ms = true;
             }
         }
+        zip.close();
         if (!found) {
             System.out.println(new StringBuffer().append("Error: No 'lib' in '").append(s).append("'").toString());
             System.exit(1);

@@ -3,10 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -22,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs ZipR as its users do, in a child java process, on small APKs written into a temporary
- * folder, and reads the copies it writes back as zips.
+ * folder, and reads the copies it writes back as zips. The test of open files runs it in this
+ * process, whose open files /proc lists.
  */
 class ZipRTest {
 
@@ -87,6 +91,41 @@ class ZipRTest {
             assertTrue(output.text.startsWith("Error: ") && output.text.length() > 7, output.text);
         }
         assertEquals(Set.of(), copies());
+    }
+
+    @Test
+    void closesApkAndCopiesWhenAnEntryCannotBeRead() throws Exception {
+        Path apk = writeApk("app.apk", "lib/armeabi/libfoo.so", "lib/armeabi-v7a/libfoo.so",
+                "lib/arm64-v8a/libfoo.so", "lib/x86/libfoo.so", "lib/x86_64/libfoo.so", "lib/mips/libfoo.so",
+                "lib/mips64/libfoo.so");
+        // The manifest's data, after its 30-byte local header and name, now starts with a deflate
+        // block of the reserved type, so every thread fails while copying it.
+        try (RandomAccessFile file = new RandomAccessFile(apk.toFile(), "rw")) {
+            file.seek(30 + "AndroidManifest.xml".length());
+            file.write(0xFF);
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        ZipR.main(new String[] {apk.toString()});
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) {
+                thread.join(60_000);
+            }
+        }
+
+        assertEquals(7, copies().size());
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open.add(Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                    // The stream's own descriptor may be gone by now.
+                }
+            }
+        }
+        Path real = dir.toRealPath();
+        assertEquals(List.of(), open.stream().filter(file -> file.startsWith(real)).collect(Collectors.toList()));
     }
 
     private record Output(int status, String text) {
