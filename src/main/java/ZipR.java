@@ -8,13 +8,13 @@ import java.util.zip.ZipFile;
  * for.
  */
 public class ZipR {
-    private static boolean in_arm;
-    private static boolean in_arms;
-    private static boolean in_armt;
-    private static boolean in_ms;
-    private static boolean in_mt;
-    private static boolean in_xs;
-    private static boolean in_xt;
+    private static boolean hasArm;
+    private static boolean hasArm64;
+    private static boolean hasArmV7;
+    private static boolean hasMips64;
+    private static boolean hasMips;
+    private static boolean hasX8664;
+    private static boolean hasX86;
 
     /**
      * Resets all flags, then sets one flag per ABI directory present. Exits with status 1 if no
@@ -22,13 +22,13 @@ public class ZipR {
      */
     private static void haveLibs(String s) throws IOException {
         boolean found = false;
-        in_arm = false;
-        in_armt = false;
-        in_arms = false;
-        in_xt = false;
-        in_xs = false;
-        in_mt = false;
-        in_ms = false;
+        hasArm = false;
+        hasArmV7 = false;
+        hasArm64 = false;
+        hasX86 = false;
+        hasX8664 = false;
+        hasMips = false;
+        hasMips64 = false;
         ZipFile zip = new ZipFile(s);
         Enumeration<? extends ZipEntry> entries = zip.entries();
         while (entries.hasMoreElements()) {
@@ -37,25 +37,25 @@ public class ZipR {
             // and x86_64 or mips64 entries never match the shorter prefixes.
             if (name.startsWith("lib/armeabi/")) {
                 found = true;
-                in_arm = true;
+                hasArm = true;
             } else if (name.startsWith("lib/armeabi-v7a/")) {
                 found = true;
-                in_armt = true;
+                hasArmV7 = true;
             } else if (name.startsWith("lib/arm64-v8a/")) {
                 found = true;
-                in_arms = true;
+                hasArm64 = true;
             } else if (name.startsWith("lib/x86/")) {
                 found = true;
-                in_xt = true;
+                hasX86 = true;
             } else if (name.startsWith("lib/x86_64/")) {
                 found = true;
-                in_xs = true;
+                hasX8664 = true;
             } else if (name.startsWith("lib/mips/")) {
                 found = true;
-                in_mt = true;
+                hasMips = true;
             } else if (name.startsWith("lib/mips64/")) {
                 found = true;
-                in_ms = true;
+                hasMips64 = true;
             }
         }
         zip.close();
@@ -83,25 +83,25 @@ public class ZipR {
      * does not stop the others.
      */
     private static void repackApk(String path) {
-        if (in_arm) {
+        if (hasArm) {
             new Thread(new ArmRepacker(path)).start();
         }
-        if (in_armt) {
+        if (hasArmV7) {
             new Thread(new ArmV7Repacker(path)).start();
         }
-        if (in_arms) {
+        if (hasArm64) {
             new Thread(new Arm64Repacker(path)).start();
         }
-        if (in_xt) {
+        if (hasX86) {
             new Thread(new X86Repacker(path)).start();
         }
-        if (in_xs) {
+        if (hasX8664) {
             new Thread(new X8664Repacker(path)).start();
         }
-        if (in_mt) {
+        if (hasMips) {
             new Thread(new MipsRepacker(path)).start();
         }
-        if (in_ms) {
+        if (hasMips64) {
             new Thread(new Mips64Repacker(path)).start();
         }
     }
