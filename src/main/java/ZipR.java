@@ -20,7 +20,7 @@ public class ZipR {
      * Resets all flags, then sets one flag per ABI directory present. Exits with status 1 if no
      * entry lies under any of the seven prefixes.
      */
-    private static void haveLibs(String s) throws IOException {
+    private static void haveLibs(String path) throws IOException {
         boolean found = false;
         hasArm = false;
         hasArmV7 = false;
@@ -29,7 +29,7 @@ public class ZipR {
         hasX8664 = false;
         hasMips = false;
         hasMips64 = false;
-        ZipFile zip = new ZipFile(s);
+        ZipFile zip = new ZipFile(path);
         Enumeration<? extends ZipEntry> entries = zip.entries();
         while (entries.hasMoreElements()) {
             String name = entries.nextElement().getName();
@@ -60,20 +60,20 @@ public class ZipR {
         }
         zip.close();
         if (!found) {
-            System.out.println(new StringBuffer().append("Error: No 'lib' in '").append(s).append("'").toString());
+            System.out.println("Error: No 'lib' in '" + path + "'");
             System.exit(1);
         }
     }
 
-    public static void main(String[] strings) {
+    public static void main(String[] args) {
         try {
             // A missing argument throws here and is reported below. haveLibs must precede
             // repackApk, which reads the flags it sets.
-            String path = strings[0];
+            String path = args[0];
             haveLibs(path);
             repackApk(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error: ").append(e.getMessage()).toString());
+            System.out.println("Error: " + e.getMessage());
             System.exit(1);
         }
     }
